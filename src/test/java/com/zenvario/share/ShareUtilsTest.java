@@ -1,0 +1,48 @@
+package com.zenvario.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.qtproject.qt5.android.QtNative;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareUtilsTest {
+
+	@Test
+	public void sharesFilesOfTheExternalFilesFolderOrNothing() throws Exception {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		QtNative.setActivity(activity);
+		File a = new File(activity.getExternalFilesDir(null), "a.tun");
+		File b = new File(activity.getExternalFilesDir(null), "sub/b.tun");
+		b.getParentFile().mkdirs();
+		a.createNewFile();
+		b.createNewFile();
+
+		ShareUtils.share(new String[] {a.getPath(), b.getPath()});
+		Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, shared.getAction());
+		assertEquals("*/*", shared.getType());
+		assertEquals(Arrays.asList(Uri.parse("content://com.dravefen.tunm.fileprovider/files/a.tun"),
+				Uri.parse("content://com.dravefen.tunm.fileprovider/files/sub/b.tun")),
+				shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+		assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION, shared.getFlags());
+
+		ShareUtils.share(new String[] {a.getPath(), new File(activity.getFilesDir(), "c.tun").getPath()});
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertFalse(ShadowLog.getLogsForTag("ShareUtils.share").isEmpty());
+	}
+}
