@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.zenvario.NativeSide;
+
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +47,22 @@ public class ShareUtilsTest {
 		ShareUtils.share(new String[] {a.getPath(), new File(activity.getFilesDir(), "c.tun").getPath()});
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertFalse(ShadowLog.getLogsForTag("ShareUtils.share").isEmpty());
+	}
+
+	@Test
+	public void deliversTheLatestOpenedFileOnceInitialized() {
+		ShareUtils.initialized = false;
+		ShareUtils.pendingIntent = null;
+		NativeSide.calls.clear();
+		ShareUtils.processIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///a.tun")));
+		ShareUtils.processIntent(new Intent(Intent.ACTION_EDIT, Uri.parse("file:///b.tun")));
+		assertEquals(Collections.emptyList(), NativeSide.calls);
+
+		ShareUtils.setInitialized(true);
+		ShareUtils.setInitialized(true);
+		ShareUtils.processIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///c.tun")));
+		ShareUtils.processIntent(new Intent(Intent.ACTION_SEND, Uri.parse("file:///d.tun")));
+		ShareUtils.processIntent(null);
+		assertEquals(Arrays.asList("onOpenUrl file:///b.tun", "onOpenUrl file:///c.tun"), NativeSide.calls);
 	}
 }
