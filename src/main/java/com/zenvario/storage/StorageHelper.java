@@ -47,7 +47,7 @@ public class StorageHelper {
 									|| intent.getAction().equals(Intent.ACTION_MEDIA_REMOVED)) {
 								String rootPath = intent.getData().getPath();
 								try {
-									if (isExternalStorageRemovable(rootPath)) {
+									if (Environment.isExternalStorageRemovable(new File(rootPath))) {
 										onExternalStorageStateChanged(rootPath, false);
 									}
 								} catch (Exception e) {

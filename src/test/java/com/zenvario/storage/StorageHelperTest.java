@@ -23,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +55,20 @@ public class StorageHelperTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** As on a device, the removability query fails for a volume that is gone. */
+	@Implements(Environment.class)
+	public static class GoneVolumes extends ShadowEnvironment {
+		@Implementation
+		protected static boolean isExternalStorageRemovable(File path) {
+			if (!path.exists()) {
+				throw new IllegalArgumentException("Failed to find storage device at " + path);
+			}
+			return ShadowEnvironment.isExternalStorageRemovable(path);
+		}
+	}
+
 	@Test
+	@Config(shadows = GoneVolumes.class)
 	public void reportsMountAndRemovalOfRemovableVolumes() {
 		NativeSide.calls.clear();
 		StorageHelper.registerExternalStorageStateListener(null);
@@ -64,8 +80,11 @@ public class StorageHelperTest {
 		broadcast(activity, Intent.ACTION_MEDIA_REMOVED, readWrite);
 		broadcast(activity, Intent.ACTION_MEDIA_MOUNTED, fixed);
 		broadcast(activity, Intent.ACTION_MEDIA_REMOVED, fixed);
+		readWrite.delete();
+		broadcast(activity, Intent.ACTION_MEDIA_REMOVED, readWrite);
 		String root = readWrite.getPath();
 		assertEquals(Arrays.asList("onExternalStorageStateChanged " + root + " true",
+				"onExternalStorageStateChanged " + root + " false",
 				"onExternalStorageStateChanged " + root + " false",
 				"onExternalStorageStateChanged " + root + " false",
 				"onExternalStorageStateChanged " + root + " false"), NativeSide.calls);
