@@ -110,8 +110,7 @@ public class StorageHelper {
         File[] appDirs = null;
 		try {
 			// throws if the per-file storage queries are not available
-			String methStateName = "getExternalStorageState";
-			Environment.class.getMethod(methStateName, File.class);
+			Environment.class.getMethod("getExternalStorageState", File.class);
 			Environment.class.getMethod("isExternalStorageRemovable", File.class);
 
             // explore storage
