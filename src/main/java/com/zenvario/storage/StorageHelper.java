@@ -107,7 +107,7 @@ public class StorageHelper {
     }
 
     public static String[] getExternalStoragePaths() {
-        File[] appDirs = null;
+        File[] volumeDirs = null;
 		try {
 			// throws if the per-file storage queries are not available
 			Environment.class.getMethod("getExternalStorageState", File.class);
@@ -115,7 +115,7 @@ public class StorageHelper {
 
             // explore storage
             File file = new File(STORAGE_ROOT);
-			appDirs = file.listFiles(new FileFilter() {
+			volumeDirs = file.listFiles(new FileFilter() {
 				@Override
 				public boolean accept(File file) {
 					boolean wanted = false;
@@ -137,9 +137,9 @@ public class StorageHelper {
 		}
 		// The result is an empty array, never null, when the lookups fail or /storage/ cannot be
 		// listed.
-		String loc[] = new String[appDirs != null ? appDirs.length : 0];
+		String loc[] = new String[volumeDirs != null ? volumeDirs.length : 0];
         for (int i = 0; i < loc.length; i++) {
-            loc[i] = appDirs[i].getAbsolutePath();
+            loc[i] = volumeDirs[i].getAbsolutePath();
         }
         return loc;
     }
